@@ -11,7 +11,7 @@ public class DebugState {
    public static boolean messagesOn=false; // set true for debug
 
    /**
-    * Null until assigned elsewhere; nothing in this class sets it.
+    * Starts as System.out; the programs that print elsewhere assign their own stream.
     */
-   public static PrintStream out;
+   public static PrintStream out = System.out;
 }
