@@ -924,7 +924,7 @@ public class TINIConvertor
 			// usage text is printed and an exception is thrown.
 			if (sourcefilenames.size() != 0 && destfilename != null && thedbfile != null)
 			{
-				thetinic.doBuild(sourcefilenames, destfilename, thedbfile, outputdbfile, thedbgfile, nativelibraries, flash, targetaddress);
+				thetinic.doBuild(sourcefilenames, destfilename, thedbfile, outputdbfile, thedbgfile, nativelibraries, flash, targetaddress, ps);
 			} else
 			{
 				DebugState.out.println("USAGE: TINIConvertor -f <classfile/ZIPfile/directory> -o <outfile> -d <JiBDB>");
