@@ -345,14 +345,14 @@ public class BuildTINIROM {
             int maximum = 0;
             out.println("; ***** Begin Throwable Equates *****");
             // Throwable classes are numbered 1, 2, 3, ... in class index order. The lowest and
-            // highest throwable indexes are kept so their class tags can bound the exception
-            // range.
+            // highest throwable class tags bound the exception range; once tags are swapped they
+            // no longer follow the class index order.
             for (int i = 0; i < db.getClassesCount(); i++) {
                 if (db.isThrowable(i)) {
-                    if (i < minimum)
-                        minimum = i;
-                    if (i > maximum)
-                        maximum = i;
+                    if (db.classTag(i) < minimum)
+                        minimum = db.classTag(i);
+                    if (db.classTag(i) > maximum)
+                        maximum = db.classTag(i);
                     out.print(db.className(i).replace('/','_'));
                     // The leading 0 keeps each hex literal starting with a digit, as the assembler
                     // requires for values such as 0ffH.
@@ -363,9 +363,9 @@ public class BuildTINIROM {
                 }
             }
             out.print("MinExceptionNum equ 0");
-            out.println(Integer.toHexString(db.classTag(minimum)) + "H");
+            out.println(Integer.toHexString(minimum) + "H");
             out.print("MaxExceptionNum equ 0");
-            out.println(Integer.toHexString(db.classTag(maximum)) + "H");
+            out.println(Integer.toHexString(maximum) + "H");
             out.println("ThrowableCount equ " + ThrowableCount);
             out.println("; ***** End Throwable Equates *****");
             out.println();

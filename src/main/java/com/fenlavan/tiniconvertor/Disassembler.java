@@ -717,8 +717,8 @@ public class Disassembler
     
     public int getCodeLength()
     { 
-      int accum = 0;     // Starts at one; the first method is not counted
-      for ( int i=1; i<methods.length; i++ )
+      int accum = 0;
+      for ( int i=0; i<methods.length; i++ )
         accum += methods[i].getCodeLength( thePool );
       return accum;
     }

@@ -937,15 +937,15 @@ public class PoolEntry
     /**
      * Cast reader
      */
-    public int readLong()
+    public long readLong()
     {
         if (tag != cLong)
             throw new ClassFormatError("This is not a long.");
 
-        return (((data[0] & 255) << 56) | ((data[1] & 255) << 48)
-                        | ((data[2] & 255) << 40) | ((data[3] & 255) << 32)
-                        | ((data[4] & 255) << 24) | ((data[5] & 255) << 16)
-                        | ((data[6] & 255) << 8) | ((data[7] & 255)));
+        return ((((long) (data[0] & 255)) << 56) | (((long) (data[1] & 255)) << 48)
+                        | (((long) (data[2] & 255)) << 40) | (((long) (data[3] & 255)) << 32)
+                        | (((long) (data[4] & 255)) << 24) | (((long) (data[5] & 255)) << 16)
+                        | (((long) (data[6] & 255)) << 8) | (((long) (data[7] & 255))));
     }
 
     /**
