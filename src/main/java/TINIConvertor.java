@@ -663,7 +663,13 @@ public class TINIConvertor
 			// The debug database and output database are saved only when a main class was found,
 			// and always before the image is written.
 			if (outputdbgfile != null)
+			{
+				// Filled after the sort, so each class has the tag the image gives it
+				thejibdbg.SetVersion(thejibdb.GetVersion());
+				for (int i = 0; i < Classes.size(); i++)
+					((Disassembler)Classes.elementAt(i)).AddClassToDebugDB(thejibdbg, thejibdb);
 				thejibdbg.SaveDB(outputdbgfile);
+			}
 			if (outputdbfile != null)
 				thejibdb.SaveDB(outputdbfile);
 			WriteJiBlet(destfilename, thejibdb, jiblettable, nativelibraries, flash, targetaddress);

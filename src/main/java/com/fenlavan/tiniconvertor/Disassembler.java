@@ -160,6 +160,28 @@ public class Disassembler
       }
       
     }
+    /**
+     * Adds this class to the debug database under the tag it has in theDB, with its source file
+     * name and each method's line numbers and local variables.
+     */
+    public void AddClassToDebugDB(JiBDebugDB theDebugDB, JiBDB theDB)
+    throws JiBDBException, JiBDebugDBException, IOException
+    {
+      String sourceFile = JiBDebugDB.DBNullField;
+      for(int i=0;i<attributes.length;i++)
+        if(thePool.readUTF8(attributes[i].nameIndex()).equals("SourceFile"))
+          sourceFile = thePool.readUTF8(new SourceFileAttribute(attributes[i]).sourceFileIndex());
+
+      theDebugDB.changeTag(theDB.classTag(ClassNameString));
+      DBClassItem thisone = theDebugDB.AddClass(ClassNameString, SuperClassNameString, sourceFile);
+      for(int i=0;i<methods.length;i++)
+      { DBMethodItem method = thisone.AddMethod(methods[i].name(), methods[i].descriptor(),
+                                                methods[i].isSynchronized());
+        methods[i].addLineNumberTable(method, thePool);
+        methods[i].addLocalVariableTable(method, thePool);
+      }
+    }
+
     public void buildInterfaceArray(JiBDB theDB)  
     throws JiBDBException
     {

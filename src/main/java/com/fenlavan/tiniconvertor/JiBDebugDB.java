@@ -27,7 +27,7 @@ public class JiBDebugDB
 	static final String DBVersionString = "JiB ROM API Debug Database Version";
 	static final String DBSeparator = ":";
 	/**
-	 * Declared but not used by the reading or writing code shown.
+	 * Source file name of a class that has no SourceFile attribute.
 	 */
 	static final String DBNullField = "__";
 	/**
@@ -311,9 +311,9 @@ public class JiBDebugDB
 								String MyMethName = MySt.nextToken();
 								String MyMethName2 = MySt.nextToken();
 								int MyMethTag = Integer.parseInt(MySt.nextToken().toUpperCase(), 16);
-								// CurMethod is never assigned during loading, so LineNumbers and
-								// LocalVariables entries that follow reach a null CurMethod.
-								CurClass.AddMethod(MyMethName, MyMethName2, MyMethTag);
+								// The LineNumbers and LocalVariables entries that follow belong to
+								// this method.
+								CurMethod = CurClass.AddMethod(MyMethName, MyMethName2, MyMethTag);
 								break;
 							}
 
@@ -613,8 +613,8 @@ public class JiBDebugDB
 				return(LineItem.LineNumber);
 			}
 
-			// A PC before the first marker falls through and fails. A PC past the last marker also
-			// fails, since there is no later marker to bound it.
+			// A PC before the first marker falls through and fails. A PC past the last marker
+			// belongs to the last marker's line, below.
 			if (PC < LineItem.PC)
 			{
 				if (i != 0)
@@ -626,6 +626,9 @@ public class JiBDebugDB
 				}
 			}
 		}
+		int last = methItem.LineNumbers.size() - 1;
+		if ((last >= 0) && (PC > ((DBLineNumber)methItem.LineNumbers.elementAt(last)).PC))
+			return(((DBLineNumber)methItem.LineNumbers.elementAt(last)).LineNumber);
 		//bad pc value.
 		throw new JiBDebugDBException();
 	}
