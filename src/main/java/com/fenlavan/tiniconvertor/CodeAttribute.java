@@ -385,33 +385,28 @@ public class CodeAttribute
 
   public void printLineNumberTable(ConstantPool pool) throws IOException
   {
-    DataInputStream[] tables = tables("LineNumberTable", pool);
-    for (int t = 0; t < tables.length; t++)
-    {
+    DBMethodItem method = new DBMethodItem("", 0);
+    addLineNumberTable(method, pool);
+    if (method.LineNumbers.size() > 0)
       DebugState.out.println("  LineNumberTable:");
-      for (int i = tables[t].readUnsignedShort(); i > 0; i--)
-      {
-        int startPC = tables[t].readUnsignedShort();
-        DebugState.out.println("    line " + tables[t].readUnsignedShort() + ": " + startPC);
-      }
+    for (int i = 0; i < method.LineNumbers.size(); i++)
+    {
+      DBLineNumber entry = (DBLineNumber)method.LineNumbers.elementAt(i);
+      DebugState.out.println("    line " + entry.LineNumber + ": " + entry.PC);
     }
   }
 
   public void printLocalVariableTable(ConstantPool pool) throws IOException
   {
-    DataInputStream[] tables = tables("LocalVariableTable", pool);
-    for (int t = 0; t < tables.length; t++)
-    {
+    DBMethodItem method = new DBMethodItem("", 0);
+    addLocalVariableTable(method, pool);
+    if (method.LocalVariables.size() > 0)
       DebugState.out.println("  LocalVariableTable: start length slot name descriptor");
-      for (int i = tables[t].readUnsignedShort(); i > 0; i--)
-      {
-        int startPC = tables[t].readUnsignedShort();
-        int length = tables[t].readUnsignedShort();
-        String name = pool.readUTF8(tables[t].readUnsignedShort());
-        String descriptor = pool.readUTF8(tables[t].readUnsignedShort());
-        DebugState.out.println("    " + startPC + " " + length + " " + tables[t].readUnsignedShort()
-                               + " " + name + " " + descriptor);
-      }
+    for (int i = 0; i < method.LocalVariables.size(); i++)
+    {
+      DBLocalVariable entry = (DBLocalVariable)method.LocalVariables.elementAt(i);
+      DebugState.out.println("    " + entry.PC + " " + entry.Length + " " + entry.Index + " "
+                             + entry.Name + " " + entry.Descriptor);
     }
   }
 
