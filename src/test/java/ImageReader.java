@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Reads what the tests check, independently of the code under test: a TINI application image
+ * Reads what the tests check, independently of the code under test: an application image
  * (header, blocks, CRC and the classes of its class blob) and a class file's methods.
  */
 class ImageReader {

@@ -9,7 +9,7 @@ import java.util.Hashtable;
 /**
  * The body of a Code attribute: max_stack, max_locals, the code, the exception table and the
  * sub-attributes. It walks the code instruction by instruction to check it, to find what it
- * references and to write it converted for TINI.
+ * references and to write it converted for the device.
  */
 public class CodeAttribute
 {
@@ -295,7 +295,7 @@ public class CodeAttribute
   }
 
   /**
-   * Writes the method for TINI: u2 max_stack, u2 max_locals, u1 argument count (0x40 set when
+   * Writes the method for the device: u2 max_stack, u2 max_locals, u1 argument count (0x40 set when
    * synchronized), u2 code_length, the code with its constant pool operands translated through
    * constantPool, u2 exception_table_length and the exception table with class tags.
    */
