@@ -295,9 +295,9 @@ public class CodeAttribute
   }
 
   /**
-   * Writes the method for the device: u2 max_stack, u2 max_locals, u1 argument count (0x40 set when
-   * synchronized), u2 code_length, the code with its constant pool operands translated through
-   * constantPool, u2 exception_table_length and the exception table with class tags.
+   * Writes the method for the device: u2 max_stack, u2 max_locals, u1 argument count (0x40 set
+   * when synchronized), u2 code_length, the code with its constant pool operands translated
+   * through constantPool, u2 exception_table_length and the exception table with class tags.
    */
   public int writeEntry(DataOutputStream output, int numArgs, boolean isSynchronized,
                         int[] constantPool, JiBDB bdb, String[] exceptionTableClassNames)
