@@ -253,7 +253,8 @@ public class CodeAttribute
    */
   public int getModifiedLength()
   {
-    int length = 9 + code.length;   // max_stack, max_locals, arguments, code_length and exception_table_length
+    // max_stack, max_locals, the argument count, code_length and exception_table_length
+    int length = 9 + code.length;
     for (int i = 0; i < exceptionTable.length; i++)
       length += exceptionTable[i].getLength();
     return length;
