@@ -67,6 +67,8 @@ public class TINIConvertorTest {
         File hello = sample();
         byte[] plain = Files.readAllBytes(convert(hello).toPath());
         byte[] flash = Files.readAllBytes(convert(hello, "-l", "-t", "0x7FF80").toPath());
+        // -t inside a group is refused (its address must be the next token); the options after it still count.
+        assertArrayEquals(flash, Files.readAllBytes(convert(hello, "-tl", "-l", "-t", "0x7FF80").toPath()));
 
         byte[] joined = new byte[plain.length];
         int expectedAddress = 0x7FF80, pos = 0, segments = 0;

@@ -146,12 +146,16 @@ public class GetOpt
 		case 0: break;
 		case 1:
 			// The parameter token is consumed even when this returns optERR, so parsing continues
-			// past it.
+			// past it; inside a group the rest of the group is dropped and parsing resumes at the
+			// next whole token.
 			index++; hasExtra = true;
 			// the parameter must be the next whole token
 			//
 			if (internal_index != 0 || index - 1 >= args.length)
+			{
+				internal_index = 0;
 				return optERR;
+			}
 			break;
 		}
 
