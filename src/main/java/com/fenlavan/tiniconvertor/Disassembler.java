@@ -1649,7 +1649,7 @@ public class Disassembler
                           
                     }                                                                     
                   
-                    }catch(IOException e){ DebugState.out.println("File not found"); }
+                    }catch(IOException e){ throw new DisassemblerException("Failure writing " + ClassNameString + ": " + e); }
                  
                  return total;
 
@@ -1789,7 +1789,7 @@ public class Disassembler
                      theRomFileWriter.println();
                       
                     }
-                    catch(IOException e){ DebugState.out.println("File not found"); }
+                    catch(IOException e){ throw new DisassemblerException("Failure writing " + ClassNameString + ": " + e); }
                
         }
      
