@@ -387,9 +387,14 @@ public class Disassembler
                          i = puller;
                          break;
                case '[': argCount++;
-                         i++;
+                         while(descriptor.charAt(++i) == '[');
+                         if(descriptor.charAt(i) == 'L')
+                         { puller = descriptor.indexOf(';',i);
+                           if(puller<0) puller = descriptor.length();
+                           i = puller;
+                         }
                          break;
-               case 'B': case 'C': case 'S': case 'I': case 'Z': argCount++;
+               case 'B': case 'C': case 'S': case 'I': case 'Z': case 'F': case 'J': case 'D': argCount++;
                          break;
                default:
            }
@@ -414,6 +419,8 @@ public class Disassembler
     { FileDialog fd = new FileDialog( new Frame(), "Please choose a file:",
                                       FileDialog.LOAD );
       fd.show();
+      if( fd.getFile() == null )
+        throw new DisassemblerException( "No file chosen." );
       return new File( fd.getDirectory(), fd.getFile() );
     }
     
