@@ -433,8 +433,14 @@ public class TINIConvertor
 				try
 				{
 					fis = new FileInputStream(libImageFile);
-					while ((read = fis.read(buf)) >= 0)
-						libImageOS.write(buf, 0, read);
+					try
+					{
+						while ((read = fis.read(buf)) >= 0)
+							libImageOS.write(buf, 0, read);
+					} finally
+					{
+						fis.close();
+					}
 				} catch (IOException e)
 				{
 					libImageOS = null;

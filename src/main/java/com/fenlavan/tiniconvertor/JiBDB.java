@@ -376,7 +376,7 @@ public class JiBDB {
     public void LoadDB( String filename ) throws JiBDBException
     {
         String              curinput            = "";
-        FileInputStream     fs;
+        FileInputStream     fs                  = null;
         DBClassItem         curClass = null;
         int                 curState = 0;
         final int nativemeth_state = 1;
@@ -619,6 +619,11 @@ public class JiBDB {
                         " could not be opened." );
             throw new JiBDBException( "JiBDB file " + filename +
                         " could not be opened." );
+        }
+        finally
+        {
+            if( fs != null )
+                try { fs.close(); } catch( IOException io ) {}
         }
     }
 

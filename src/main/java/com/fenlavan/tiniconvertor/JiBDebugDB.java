@@ -211,7 +211,7 @@ public class JiBDebugDB
 	 */
 	public void LoadDB(String filename) throws JiBDebugDBException
 	{
-		FileReader MyFileReader;
+		FileReader MyFileReader = null;
 		LineNumberReader MyFileLineReader;
 		String Temp;
 		String SubTemp;
@@ -360,6 +360,11 @@ public class JiBDebugDB
 		{
 			DebugState.out.println("JiBDebugDB file " + filename + " could not be opened.");
 			throw new JiBDebugDBException("JiBDebugDB file " + filename + " could not be opened.");
+		}
+		finally
+		{
+			if (MyFileReader != null)
+				try { MyFileReader.close(); } catch (IOException e) {}
 		}
 	}
 
