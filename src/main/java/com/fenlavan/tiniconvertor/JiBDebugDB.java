@@ -154,7 +154,8 @@ public class JiBDebugDB
 			// numbers below are written in decimal.
 			str.println(" " + MyClass.getName() + DBSeparator + MyClass.getSuperClass() + DBSeparator + toHexString(MyClass.getTag()));
 			str.println("SourceFile");
-			// The trailing separator keeps the line tokenizable when the name is empty.
+			// The trailing separator keeps the line non-empty when the name is empty; LoadDB() reads
+			// a line with no name token back as an empty name.
 			str.println(" " + MyClass.getSourceFileName() + DBSeparator);
 
 			for (int j = 0;j < MyClass.getMethodsVector().size();j++)
@@ -288,7 +289,7 @@ public class JiBDebugDB
 								MySt = new StringTokenizer(SubTemp, DBSeparator);
 								// Relies on the "Class" entry coming before this one; if it does
 								// not, CurClass is still null.
-								CurClass.setSourceFileName(MySt.nextToken());
+								CurClass.setSourceFileName(MySt.hasMoreTokens() ? MySt.nextToken() : "");
 								break;
 
 							case Section_Class:
