@@ -1,6 +1,7 @@
 package com.fenlavan.tiniconvertor;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -1180,7 +1181,18 @@ public class PoolEntry
         if (tag != cUTF8)
             throw new ClassFormatError("This is not a UTF8 string ");
 
-        // Uses the platform default charset and leaves poolEntryLength unchanged.
-        data = s.getBytes();
+        // Stores the modified UTF-8 bytes that readUTF8 decodes, without the length prefix, and
+        // leaves poolEntryLength unchanged.
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        try
+        {
+            new DataOutputStream(b).writeUTF(s);
+        }
+        catch (IOException e)
+        {
+            throw new ClassFormatError(e + " Bad UTF8 string");
+        }
+        data = new byte[b.size() - 2];
+        System.arraycopy(b.toByteArray(), 2, data, 0, data.length);
     }
 }
