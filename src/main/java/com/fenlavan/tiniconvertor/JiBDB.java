@@ -644,6 +644,10 @@ public class JiBDB {
             DumpDB( out );
             out.close();
             os.close();
+            // PrintWriter keeps write errors to itself, so a short file must not be hashed.
+            if( out.checkError() )
+                throw new JiBDBException( "JiBDB file " + filename +
+                            " could not be written." );
             // This must come after out.close(), because the PrintWriter does not autoflush and the
             // dumped text has to be on disk before AddHash reads it back.
             AddHash( filename );
