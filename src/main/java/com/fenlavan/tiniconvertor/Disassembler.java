@@ -763,7 +763,10 @@ public class Disassembler
          if( aiName.equals("Exceptions") )
          { try
            { eA = new ExceptionsAttribute( ai[i] );     
-           } catch( java.io.IOException e ){}
+           } catch( java.io.IOException e )
+           { DebugState.out.println("Exception occured in getExceptions()");
+             DebugState.out.println(e);
+           }
            break;
          }
        }
