@@ -393,6 +393,9 @@ public class JiBDebugDB
 			// The writer has to be closed before AddHash reopens the file, so that every dumped
 			// line is included in the hash.
 			WrappedMyFileWriter.close();
+			// PrintWriter keeps write errors to itself, so a short file must not be hashed.
+			if (WrappedMyFileWriter.checkError())
+				throw new JiBDebugDBException("JiBDebugDB file " + filename + " could not be written.");
 			AddHash(filename);
 		}
 		catch (IOException e)
