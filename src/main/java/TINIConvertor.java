@@ -365,7 +365,7 @@ public class TINIConvertor
 		jiBletMem.write(jiBlet);
 
 		// CRC16 checksum
-		jiBletMem.write(2);
+		jiBletMem.write(TAG_CRC16);
 		// This is the TAG_CRC16 block: tag 2, then a length of 2 written as four bytes. Only the
 		// low 16 bits of CRC16status are written after it.
 		jiBletMem.write(2);
@@ -376,7 +376,7 @@ public class TINIConvertor
 		jiBletMem.write(CRC16status >>> 8);
 
 		// Stop tag
-		jiBletMem.write(255);
+		jiBletMem.write(TAG_STOP);
 
 		b = jiBletMem.toByteArray();
 
@@ -490,17 +490,17 @@ public class TINIConvertor
 	}
 
 	// Takes in a stream, converts to Flash image
-	private byte[] convertTINIToFlash(byte foo[], int targetaddress) throws Exception
+	private byte[] convertTINIToFlash(byte tiniFile[], int targetaddress) throws Exception
 	{
 		int startaddress, payloadlength, crc;
 		ByteArrayOutputStream tmp = new ByteArrayOutputStream();
 		int i, j, currentaddress;
 
-		DebugState.out.println("Converting to flash format. (" + foo.length + " bytes)");
+		DebugState.out.println("Converting to flash format. (" + tiniFile.length + " bytes)");
 		try
 		{
 			startaddress = 0;
-			payloadlength = foo.length;
+			payloadlength = tiniFile.length;
 			currentaddress = targetaddress;
 			while (payloadlength > 0)
 			{
@@ -535,13 +535,13 @@ public class TINIConvertor
 				tmp.write((j - 1) >>> 8);
 
 				// Compute the CRC for the current segment
-				crc = CRC16.update(foo, startaddress, j, (short)0);
+				crc = CRC16.update(tiniFile, startaddress, j, (short)0);
 
 				// Each segment is laid out as a 3-byte address, a 2-byte length-minus-one, the
 				// payload, then a CRC16 of that payload alone, LSB first.
 				for (i = startaddress; i < startaddress + j; i++)
 				{
-					tmp.write(foo[i]); // Payload bytes
+					tmp.write(tiniFile[i]); // Payload bytes
 				}
 
 				// Write the two CRC bytes
@@ -722,7 +722,7 @@ public class TINIConvertor
 
 	public byte[] getJiBletImage(JiBDB db, UserNativeMethodTable table) throws TINIConvertorException, JiBDBException, DisassemblerException
 	{
-		int maxlength, currentlength, offset, i;
+		int currentlength, offset, i;
 		byte[] b;
 		ByteArrayOutputStream mem;
 		DataOutputStream ds;
@@ -730,7 +730,6 @@ public class TINIConvertor
 
 		currentlength = 0;
 		offset = 0;
-		maxlength = Classes.size();
 
 		try
 		{
@@ -802,7 +801,6 @@ public class TINIConvertor
 				// writeNewClass returns the number of bytes it wrote, which keeps currentlength in
 				// step with the stream.
 				currentlength += dis.writeNewClass(ds, db, table);
-				maxlength--;
 			}
 
 		} catch (IOException e)
