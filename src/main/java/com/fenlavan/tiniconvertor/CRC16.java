@@ -23,7 +23,7 @@ public class CRC16 {
           odd = ((crc ^ input) & 1);
           // crc is sign-extended to int before the shift, so the mask drops the copied sign bit
           // and keeps 15 bits.
-          crc = (short)((short)((crc >>> 1) & 0x7fff));
+          crc = (short)((crc >>> 1) & 0x7fff);
           if (odd == 1) {
               crc = (short)(crc ^ 0xA001);
           }
@@ -35,7 +35,7 @@ public class CRC16 {
 
   static void GenCRC16Table() {
       for (short j = 0; j < 256; j++) {
-          CRCTable[j] = (short) CRC16TGen(j, (short)0);
+          CRCTable[j] = CRC16TGen(j, (short)0);
       }
   }
 
