@@ -388,10 +388,10 @@ public class PoolEntry
                         // Any JiBDBException thrown in this block falls through to the user native
                         // table. That includes the one getMethodRef throws when the method is not
                         // in the dispatch list.
-                        int lameLong = bdb.classTag(classname);
+                        int classTag = bdb.classTag(classname);
                         
-                        z[0] = (byte) ((lameLong >> 8) & 0xFF);
-                        z[1] = (byte) (lameLong & 0xFF);
+                        z[0] = (byte) ((classTag >> 8) & 0xFF);
+                        z[1] = (byte) (classTag & 0xFF);
 
                         if (bdb.isSynchronized(classname, name + descriptor))
                             z[2] |= 0x40;   //set Synch bit
@@ -538,7 +538,7 @@ public class PoolEntry
                     //this name gives the name within the L...
                     s = classname.substring(offset + 1, classname.length() - 1);
                     
-                    int lameLong = bdb.classTag(s);
+                    int classTag = bdb.classTag(s);
                     
                     z[2] |= 0x10;   //set the T flag (becomes array flag later)
                     
@@ -551,8 +551,8 @@ public class PoolEntry
                         z[2] |= 0x80;
                     }
 
-                    z[0] = (byte) ((lameLong >> 8) & 0xFF);
-                    z[1] = (byte) (lameLong & 0xFF);
+                    z[0] = (byte) ((classTag >> 8) & 0xFF);
+                    z[1] = (byte) (classTag & 0xFF);
                 }
                 else
                 {
@@ -620,15 +620,15 @@ public class PoolEntry
             else
             {
                 //it's not an array so it points to a class
-                int lameInt = bdb.classTag(classname);
+                int classTag = bdb.classTag(classname);
                 
                 if (bdb.isInterface(classname))
                     z[2] |= 0x40;
                 else
                     z[2] |= 0x80;
 
-                z[0] = (byte) ((lameInt >> 8) & 0xFF);
-                z[1] = (byte) (lameInt & 0xFF);
+                z[0] = (byte) ((classTag >> 8) & 0xFF);
+                z[1] = (byte) (classTag & 0xFF);
 
                 z[3] = (byte) (0x00);    //array dimension, etc, optional zero type
             }
@@ -1021,8 +1021,7 @@ public class PoolEntry
             b = new ByteArrayInputStream(outarray);
             input = new DataInputStream(b);
 
-            String outstring = input.readUTF();
-            return outstring;
+            return input.readUTF();
         }
         catch (IOException e)
         {
