@@ -48,8 +48,8 @@ public class ConstantPool
 
       // Tags 5 and 6 are CONSTANT_Long and CONSTANT_Double, which occupy two indices. The second
       // slot is left null, and every loop over thePool must skip it the same way.
-      if(thePool[i].tag == 6 ||
-      thePool[i].tag == 5)
+      if(thePool[i].tag == PoolEntry.cDouble ||
+      thePool[i].tag == PoolEntry.cLong)
         i++; /* Longs and Doubles take up two entries */
     }
   }
@@ -66,8 +66,8 @@ public class ConstantPool
     for(int i=1; i<this.thePool.length; i++)
     {
       newPoolLength+=thePool[i].getPoolEntryLength();
-      if(thePool[i].tag==6 ||
-      thePool[i].tag == 5)
+      if(thePool[i].tag == PoolEntry.cDouble ||
+      thePool[i].tag == PoolEntry.cLong)
         i++; /* Longs and Doubles take up two entries */
 
     }
@@ -90,8 +90,8 @@ public class ConstantPool
       {
         newPoolLength+=thePool[i].getModifiedLength();
       }
-      if(thePool[i].tag == 6 ||
-         thePool[i].tag == 5)
+      if(thePool[i].tag == PoolEntry.cDouble ||
+         thePool[i].tag == PoolEntry.cLong)
       {
         i++; /* Longs and Doubles take up two entries */
       }
@@ -201,8 +201,8 @@ public class ConstantPool
     for(int i=1; i<thePool.length; i++) {
       // Each line is "index:  entry", and the indices skip the second slot of Longs and Doubles.
       stringOut=stringOut+i+":  "+thePool[i].toString()+lineSeparator;
-      if(thePool[i].tag == 6 ||
-         thePool[i].tag == 5) {
+      if(thePool[i].tag == PoolEntry.cDouble ||
+         thePool[i].tag == PoolEntry.cLong) {
         i++; /* Longs and Doubles take up two entries */
       }
     }

@@ -316,13 +316,13 @@ public class Disassembler
                         PoolEntry pEntry = thePool.read(i);
                         // Tag 8 is CONSTANT_String. The block stores the text of the UTF8 entry it
                         // points to, in pool order, without removing duplicates.
-                        if(pEntry.tag()==8) //if entry is a string, find the string and add it to the vector.
+                        if(pEntry.tag()==PoolEntry.cString) //if entry is a string, find the string and add it to the vector.
                            {  
                                 pEntry = thePool.read(pEntry.readString()); 
                                 tempstring  = pEntry.readUTF8();                                  
                                 result.addElement(tempstring);
                            }                                                                                                                                                      
-                        if( pEntry.tag()==6 || pEntry.tag()==5 ) i++; //there are two entries for long and double primitive types
+                        if( pEntry.tag()==PoolEntry.cDouble || pEntry.tag()==PoolEntry.cLong ) i++; //there are two entries for long and double primitive types
                                
                                         
                 }
@@ -441,7 +441,7 @@ public class Disassembler
       for ( int i=1; i<thePool.howMany(); i++ )
       { PoolEntry pEntry = thePool.read(i);
         pEntry.copyStringsToStructures(thePool);
-        if( pEntry.tag()==6 || pEntry.tag()==5 ) i++; //there are two entries for long and double primitive types
+        if( pEntry.tag()==PoolEntry.cDouble || pEntry.tag()==PoolEntry.cLong ) i++; //there are two entries for long and double primitive types
       }
     }                        
                 
@@ -923,7 +923,7 @@ public class Disassembler
                  }                                                                                                                            
                  // A marked long or double counts once here, although it advances the translation
                  // by two.
-                 if( pEntry.tag()==6 || pEntry.tag()==5 ) i++; //increment array count by one ((long)) - do not read the next entry, consume it!                                                       
+                 if( pEntry.tag()==PoolEntry.cDouble || pEntry.tag()==PoolEntry.cLong ) i++; //increment array count by one ((long)) - do not read the next entry, consume it!                                                       
         }
         
         return accum;    
@@ -959,10 +959,10 @@ public class Disassembler
       for(int i=1;i<thePool.howMany();i++)
       { 
           PoolEntry pEntry = thePool.read(i);
-          if(pEntry.tag()==1) //String entry
+          if(pEntry.tag()==PoolEntry.cUTF8) //UTF8 entry
           {   counter+=thePool.readUTF8(i).length();                                                
           }                                        
-          if( pEntry.tag()==6 || pEntry.tag()==5 ) i++; //there are two entries for long and double primitive types
+          if( pEntry.tag()==PoolEntry.cDouble || pEntry.tag()==PoolEntry.cLong ) i++; //there are two entries for long and double primitive types
      }
      return counter;
     }
@@ -974,14 +974,14 @@ public class Disassembler
       for(int i=1;i<thePool.howMany();i++)
       { 
           PoolEntry pEntry = thePool.read(i);
-          if(pEntry.tag()==1) //String entries
+          if(pEntry.tag()==PoolEntry.cUTF8) //UTF8 entries
           {                   
                thePool.readUTF8(i);            
                 counter++; 
                                                                                                                                       
           }                                           
             
-             if( pEntry.tag()==6 || pEntry.tag()==5 ) i++; //there are two entries for long and double primitive types
+             if( pEntry.tag()==PoolEntry.cDouble || pEntry.tag()==PoolEntry.cLong ) i++; //there are two entries for long and double primitive types
       }
       return counter;
     }           
@@ -1334,15 +1334,15 @@ public class Disassembler
           thePool.mark(i); //Mark everything first
           PoolEntry pEntry = thePool.read(i);          
           
-          if( pEntry.tag()==6 || pEntry.tag()==5 ) i++; //there are two entries for long and double primitive types
+          if( pEntry.tag()==PoolEntry.cDouble || pEntry.tag()==PoolEntry.cLong ) i++; //there are two entries for long and double primitive types
       }
       //Unmark ClassInfo entries
       for(int i=1;i<thePool.howMany();i++)               
       {         
                  PoolEntry pEntry = thePool.read(i);
-                 if(pEntry.tag()==7) //ClassInfo - To get rid of the UTF8 field/method Class Entries
+                 if(pEntry.tag()==PoolEntry.cClassInfo) //ClassInfo - To get rid of the UTF8 field/method Class Entries
                  thePool.unmark(i);
-                if( pEntry.tag()==6 || pEntry.tag()==5 ) i++; //there are two entries for long and double primitive types
+                if( pEntry.tag()==PoolEntry.cDouble || pEntry.tag()==PoolEntry.cLong ) i++; //there are two entries for long and double primitive types
       }
      // Mark the ClassInfo entries referenced by the methods
       for(int i=0;i<methods.length;i++)
@@ -1355,10 +1355,10 @@ public class Disassembler
                  
                 // After this pass, UTF8 (tag 1) and NameAndType (tag 12) entries are unmarked,
                 // whatever the earlier passes did to them.
-                if((pEntry.tag()==1 ) || (pEntry.tag()==12) ) //no Name and Type entries or UTF8's
+                if((pEntry.tag()==PoolEntry.cUTF8 ) || (pEntry.tag()==PoolEntry.cNameAndType) ) //no Name and Type entries or UTF8's
                     thePool.unmark(i);
                     
-                if( pEntry.tag()==6 || pEntry.tag()==5 ) i++; //there are two entries for long and double primitive types
+                if( pEntry.tag()==PoolEntry.cDouble || pEntry.tag()==PoolEntry.cLong ) i++; //there are two entries for long and double primitive types
           }            
         
        // This builds the pool entry translation when writing the constant pool.
@@ -1377,10 +1377,10 @@ public class Disassembler
                    poolEntryTranslation[i] = translation;
                    if(thePool.isMark(i))
                    {   translation++;   
-                       if( pEntry.tag()==6 || pEntry.tag()==5 ) translation++; //there are two entries for long and double primitive types
+                       if( pEntry.tag()==PoolEntry.cDouble || pEntry.tag()==PoolEntry.cLong ) translation++; //there are two entries for long and double primitive types
                    }
                                                                                                                    
-                   if( pEntry.tag()==6 || pEntry.tag()==5 ) i++; //there are two entries for long and double primitive types
+                   if( pEntry.tag()==PoolEntry.cDouble || pEntry.tag()==PoolEntry.cLong ) i++; //there are two entries for long and double primitive types
                               
            }         
     
@@ -1452,7 +1452,7 @@ public class Disassembler
         for(int i=1;i<thePool.howMany();i++)
         { 
           PoolEntry pEntry = thePool.read(i);
-          if(pEntry.tag()==7) //ClassInfo - To get rid of the UTF8 field/method Class Entries
+          if(pEntry.tag()==PoolEntry.cClassInfo) //ClassInfo - To get rid of the UTF8 field/method Class Entries
           { 
              ClassInfo ci = pEntry.readClassInfo();                                    
              String iname = thePool.readUTF8( ci.nameIndex() );
@@ -1462,7 +1462,7 @@ public class Disassembler
              theOutput.println("import " + iname + ";");
           }                           
                         
-        if( pEntry.tag()==6 || pEntry.tag()==5 ) i++; //two entries for long and double primitive types
+        if( pEntry.tag()==PoolEntry.cDouble || pEntry.tag()==PoolEntry.cLong ) i++; //two entries for long and double primitive types
                                                                           
     }
       theOutput.println();
@@ -1632,7 +1632,7 @@ public class Disassembler
                                     
                                     total += thePool.writeEntry(i, newClassFile, theDB, methodDispatchStrings,StringBlock, ClassNameString, debugMessages, userMethodTable);
                                }
-                               if( thePool.read(i).tag()==6 || thePool.read(i).tag()==5) i++; //two entries for long and double primitive types
+                               if( thePool.read(i).tag()==PoolEntry.cDouble || thePool.read(i).tag()==PoolEntry.cLong) i++; //two entries for long and double primitive types
                                
                       }
                        
@@ -1778,7 +1778,7 @@ public class Disassembler
                                      thePool.writeEntry(i, myFile, theDB, methodDispatchStrings,StringBlock, ClassNameString, debugMessages, userMethodTable );
                             
                                }
-                               if( thePool.read(i).tag()==6 || thePool.read(i).tag()==5) i++; //two entries for long and double primitive types
+                               if( thePool.read(i).tag()==PoolEntry.cDouble || thePool.read(i).tag()==PoolEntry.cLong) i++; //two entries for long and double primitive types
                       }    
                        
        
