@@ -38,13 +38,10 @@ public class ConstantPool
 
     thePool = new PoolEntry[poolCount];
 
-    int increment=0;
-
     for(int i=1; i<poolCount; i++) {
       thePool[i] = new PoolEntry(classInput);
 
-      increment = thePool[i].getPoolEntryLength();
-      poolLength+=increment;
+      poolLength+=thePool[i].getPoolEntryLength();
 
       // Tags 5 and 6 are CONSTANT_Long and CONSTANT_Double, which occupy two indices. The second
       // slot is left null, and every loop over thePool must skip it the same way.
@@ -225,17 +222,17 @@ public class ConstantPool
   }
   
   //-----------------------------------------------------------------------
-  // writeEntry(index, output, db, oldClassNames, newClassNames,
-  //            className, ourSourceVersion, unmt)
+  // writeEntry(index, output, db, methodStrings, stringBlock,
+  //            className, verbose, unmt)
   //-----------------------------------------------------------------------
   public int writeEntry(int index, DataOutputStream output, JiBDB db,
-      String[] oldClassNames,String[] newClassNames,String className,
-      boolean ourSourceVersion,
+      String[] methodStrings,String[] stringBlock,String className,
+      boolean verbose,
     UserNativeMethodTable unmt) throws IOException,
       DisassemblerException,JiBDBException {
     // The entry does its own writing; this method only selects it by index.
-    return thePool[index].writeEntry(output, db, oldClassNames,newClassNames,
-                                     className,ourSourceVersion,unmt);
+    return thePool[index].writeEntry(output, db, methodStrings,stringBlock,
+                                     className,verbose,unmt);
   }
   
   //-----------------------------------------------------------------------
