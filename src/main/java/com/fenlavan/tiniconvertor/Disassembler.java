@@ -371,27 +371,27 @@ public class Disassembler
     public int calcNumberOfArgs(String descriptor)
     {
         int argCount = 0;
-        int puller = descriptor.indexOf('(');
+        int index = descriptor.indexOf('(');
         char curChar;
          
-        if (puller < 0)
+        if (index < 0)
             return 0;
          
-        for(int i = ++puller; i < descriptor.length() && i < descriptor.lastIndexOf(')'); i++)         
+        for(int i = ++index; i < descriptor.length() && i < descriptor.lastIndexOf(')'); i++)         
          { curChar = descriptor.charAt(i);
            switch(curChar)
            {
                case 'L': argCount++;
-                         puller = descriptor.indexOf(';',i);
-                         if(puller<0) puller = descriptor.length();
-                         i = puller;
+                         index = descriptor.indexOf(';',i);
+                         if(index<0) index = descriptor.length();
+                         i = index;
                          break;
                case '[': argCount++;
                          while(descriptor.charAt(++i) == '[');
                          if(descriptor.charAt(i) == 'L')
-                         { puller = descriptor.indexOf(';',i);
-                           if(puller<0) puller = descriptor.length();
-                           i = puller;
+                         { index = descriptor.indexOf(';',i);
+                           if(index<0) index = descriptor.length();
+                           i = index;
                          }
                          break;
                case 'B': case 'C': case 'S': case 'I': case 'Z': case 'F': case 'J': case 'D': argCount++;
@@ -621,8 +621,8 @@ public class Disassembler
          }                                    
          
          if(debugMessages)
-         { DebugState.out.println("Fake access flags: " + Integer.toHexString((int) (fake_access_flags & 0xffff)));
-           DebugState.out.println("Real access flags: " + Integer.toHexString((int) (access_flags & 0xffff)));
+         { DebugState.out.println("Fake access flags: " + Integer.toHexString(fake_access_flags & 0xffff));
+           DebugState.out.println("Real access flags: " + Integer.toHexString(access_flags & 0xffff));
            if(initOffset==0)
               DebugState.out.println("initOffset is zero, no method <init>()V found.");
            if(clinitOffset==0)
@@ -679,22 +679,22 @@ public class Disassembler
                   array_count++;
                 }
 
-                String the_decision;
+                String array_type;
                 c = pms.charAt(i);
                 if( c == 'L' )
-                {  the_decision = decodeDescriptor( pms.substring( i, pms.indexOf(";",i)+1 ) );
+                {  array_type = decodeDescriptor( pms.substring( i, pms.indexOf(";",i)+1 ) );
                    i = pms.indexOf(";",i)+1;
                 }
                 else
-                {  the_decision = decodeDescriptor( String.valueOf( c ) );
+                {  array_type = decodeDescriptor( String.valueOf( c ) );
                    i++;
                 }
 
                 for( int j=0; j<array_count; j++ )
-                  the_decision = the_decision + "[]";
+                  array_type = array_type + "[]";
                     
              
-                rv += the_decision;
+                rv += array_type;
                 
              }
            break;
@@ -1054,12 +1054,12 @@ public class Disassembler
     
     public boolean hasReturnValue( String desc )
     { 
-      int puller = desc.lastIndexOf(')');
-      if (puller < 0)
+      int index = desc.lastIndexOf(')');
+      if (index < 0)
         return false;
 
       // "()V" gives false and "()I" gives true.
-      if( desc.charAt(puller+1) != 'V' )
+      if( desc.charAt(index+1) != 'V' )
         return true;
       else
         return false;
@@ -1138,7 +1138,7 @@ public class Disassembler
        for( int i=0;i<interfacearray.length;i++)
        {        
         // Only the low byte of each tag is printed.
-        DebugState.out.print(Integer.toHexString((int)(interfacearray[i] & 0xff)) + " ");
+        DebugState.out.print(Integer.toHexString(interfacearray[i] & 0xff) + " ");
         DebugState.out.println("  " + interfacestringarray[i]);                                    
        }
        
@@ -1146,8 +1146,6 @@ public class Disassembler
     }
     public void printInterfaceTable()
     {
-        String inString = new String();
-            
         if( (interfaceStrings==null)||(hashInterfaceTable==null) ) return;
         
         DebugState.out.println("Interface Dispatch Table");                             
@@ -1176,7 +1174,7 @@ public class Disassembler
         {
             // The nibbles are taken from the high one down, so 0xfe05 prints as "fe05". Sign
             // extension does not matter because only the low 16 bits are used.
-            theNibble = theNibble = (int)((int)(methodDispatchTable[i]) >> ((3-j)*4)) & 0xf;
+            theNibble = (methodDispatchTable[i] >> ((3-j)*4)) & 0xf;
             inString = inString + Integer.toHexString(theNibble);
         }
               
