@@ -122,10 +122,10 @@ public class AttributeInfo
    * Writes this Code attribute converted for the device; see CodeAttribute.writeEntry.
    */
   public int writeEntry(DataOutputStream output, int numArgs, boolean isSynchronized,
-                        int[] constantPool, JiBDB bdb, String[] exceptionTableClassNames)
+                        int[] poolEntryTranslation, JiBDB bdb, String[] exceptionTableClassNames)
     throws IOException, JiBDBException
   {
-    return codeAttribute().writeEntry(output, numArgs, isSynchronized, constantPool,
+    return codeAttribute().writeEntry(output, numArgs, isSynchronized, poolEntryTranslation,
                                       bdb, exceptionTableClassNames);
   }
 }

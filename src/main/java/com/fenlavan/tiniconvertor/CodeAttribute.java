@@ -298,25 +298,26 @@ public class CodeAttribute
   /**
    * Writes the method for the device: u2 max_stack, u2 max_locals, u1 argument count (0x40 set
    * when synchronized), u2 code_length, the code with its constant pool operands translated
-   * through constantPool, u2 exception_table_length and the exception table with class tags.
+   * through poolEntryTranslation, u2 exception_table_length and the exception table with class
+   * tags.
    */
   public int writeEntry(DataOutputStream output, int numArgs, boolean isSynchronized,
-                        int[] constantPool, JiBDB bdb, String[] exceptionTableClassNames)
+                        int[] poolEntryTranslation, JiBDB bdb, String[] exceptionTableClassNames)
     throws IOException, JiBDBException
   {
     if (numArgs > PoolEntry.MAXNUMARGS)
       throw new DisassemblerException("Nargs > " + PoolEntry.MAXNUMARGS + ": " + numArgs);
 
-    byte[] newCode = (byte[])code.clone();
+    byte[] newCode = code.clone();
     for (int pc = 0; pc < code.length; pc += instructionLength(pc))
     {
       int index = poolIndex(pc);
       if (poolOperandSize(u1(pc)) == 1)
-        newCode[pc + 1] = (byte)constantPool[index];
+        newCode[pc + 1] = (byte)poolEntryTranslation[index];
       else if (index >= 0)
       {
-        newCode[pc + 1] = (byte)(constantPool[index] >> 8);
-        newCode[pc + 2] = (byte)constantPool[index];
+        newCode[pc + 1] = (byte)(poolEntryTranslation[index] >> 8);
+        newCode[pc + 2] = (byte)poolEntryTranslation[index];
       }
     }
 

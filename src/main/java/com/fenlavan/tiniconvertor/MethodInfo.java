@@ -81,15 +81,15 @@ public class MethodInfo
       attributes[i] = new AttributeInfo( input );
 
       // Names are resolved through the pool here because copyStringsToStructures has not run yet.
-      String attributeNameName = pool.readUTF8(attributes[i].nameIndex);
-      if (attributeNameName.equals("Code"))
+      String attributeName = pool.readUTF8(attributes[i].nameIndex);
+      if (attributeName.equals("Code"))
       {
         // This is taken before the attribute's own length is added, so it is the attribute's start
         // relative to the method_info. Real offsets are at least 8, so 0 means there is no Code
         // attribute. If two Code attributes appear, the later one wins.
         CodeOffset = methodInfoLength;
       }
-      if (attributeNameName.equals("Exceptions"))
+      if (attributeName.equals("Exceptions"))
       {
         ExceptionOffset = methodInfoLength;
       }
@@ -360,8 +360,8 @@ public class MethodInfo
     for (int i = 0;i < attributes.length;i++)
     {
       // Names are read from the pool, so this works before copyStringsToStructures has run.
-      String attributeNameName = pool.readUTF8(attributes[i].nameIndex );
-      if (attributeNameName.equals("Code"))
+      String attributeName = pool.readUTF8(attributes[i].nameIndex );
+      if (attributeName.equals("Code"))
       {
         // For example, info bytes 4 to 7 of 00 00 01 2C give a code length of 300. If info is 8
         // bytes or fewer, or there is no Code attribute, the length stays 0.
@@ -388,8 +388,8 @@ public class MethodInfo
     int offset = 8;
     for (int i = 0;i < attributes.length;i++)
     {
-      String attributeNameName = pool.readUTF8(attributes[i].nameIndex());
-      if (attributeNameName.equals("Code"))
+      String attributeName = pool.readUTF8(attributes[i].nameIndex());
+      if (attributeName.equals("Code"))
       {
         return offset;
       }
@@ -678,14 +678,14 @@ public class MethodInfo
   /** Writes this method to the supplied DataOutputStream
    *
    * @param ostream DataOutputStream to write to.
-   * @param constantPool constant pool data to resolve data from
+   * @param poolEntryTranslation new constant pool index of each old one
    * @param bdb JiBDB to resolve data from.
    * @return length of the method
    * @exception java.io.IOException thrown when an error occurs.
    * @exception JiBDBException thrown when an error occurs.
    */
   public int writeEntry(  DataOutputStream ostream,
-                          int[] constantPool,
+                          int[] poolEntryTranslation,
                           JiBDB bdb)
     throws java.io.IOException, JiBDBException
   {
@@ -702,7 +702,7 @@ public class MethodInfo
       if (attributes[i].name().equals("Code"))
       {
         methodLength += attributes[i].writeEntry(
-                   ostream, numArgs, isSynchronized(), constantPool,
+                   ostream, numArgs, isSynchronized(), poolEntryTranslation,
                    bdb, ExceptionTableClassNames);
       }
     }
