@@ -114,9 +114,9 @@ public class DBClassItem {
 	return newMethod;
     }
 
-    public DBMethodItem AddMethod(String name, String descriptor, int Tag, boolean isSynchromized) {
+    public DBMethodItem AddMethod(String name, String descriptor, int Tag, boolean isSynchronized) {
 	DBMethodItem newMethod;
-	newMethod=new DBMethodItem(name, descriptor, Tag, isSynchromized);
+	newMethod=new DBMethodItem(name, descriptor, Tag, isSynchronized);
 	Methods.addElement(newMethod);
 	// The key is name followed by descriptor, for example "run()V". getMethodTag builds the same
 	// key.
@@ -124,9 +124,9 @@ public class DBClassItem {
 	return newMethod;
     }
 
-    public DBMethodItem AddMethod(String name, String descriptor, boolean isSynchromized) {
+    public DBMethodItem AddMethod(String name, String descriptor, boolean isSynchronized) {
 	DBMethodItem newMethod=null;
-	newMethod=new DBMethodItem(name, descriptor, NextMethodTag, isSynchromized);
+	newMethod=new DBMethodItem(name, descriptor, NextMethodTag, isSynchronized);
 	Methods.addElement(newMethod);
 	hashtableMethods.put(name + descriptor, newMethod);
 	NextMethodTag++;
