@@ -31,10 +31,9 @@ public class ExceptionTable {
     }
 
    /**
-    * ConstantPool holds the catch class name. An empty name writes catch tag 0 instead of a class
-    * tag.
+    * An empty catchClassName writes catch tag 0 instead of a class tag.
     */
-   public int writeEntry(DataOutputStream out, JiBDB theJiBDB, String ConstantPool)
+   public int writeEntry(DataOutputStream out, JiBDB theJiBDB, String catchClassName)
           throws IOException, JiBDBException
    {
       int retVal=0;
@@ -44,8 +43,8 @@ public class ExceptionTable {
       out.writeShort(end_pc);
       out.writeShort(handler_pc);
 
-      if(ConstantPool.length()!=0)
-         out.writeShort(theJiBDB.classTag(ConstantPool));
+      if(catchClassName.length()!=0)
+         out.writeShort(theJiBDB.classTag(catchClassName));
       else
          out.writeShort(0);
 
