@@ -973,7 +973,7 @@ public class JiBDB {
     {
         try
         {
-            DBClassItem curClass = classObject(classname);
+            classObject(classname);
             return true;
         }
         catch (JiBDBException jie)
@@ -1041,7 +1041,7 @@ public class JiBDB {
         boolean found = false;
         DBClassItem retval = null;
 
-        retval = (DBClassItem)hashtableClasses.get(classname);
+        retval = hashtableClasses.get(classname);
         if (retval != null)
         {
             found = true;
@@ -1068,7 +1068,7 @@ public class JiBDB {
         boolean found = false;
         int retval = 0;
 
-        DBClassItem        tmp = (DBClassItem)hashtableClasses.get(classname);
+        DBClassItem        tmp = hashtableClasses.get(classname);
         if (tmp != null)
         {
             found = true;
@@ -1101,7 +1101,7 @@ public class JiBDB {
 
         try
         {
-            int tmp = curClass.getInstanceFieldTag( fieldName );
+            curClass.getInstanceFieldTag( fieldName );
 
             found = true;
             retval = curClass.getTag();
@@ -1110,7 +1110,7 @@ public class JiBDB {
         {
             try
             {
-                int tmp = curClass.getStaticFieldTag( fieldName );
+                curClass.getStaticFieldTag( fieldName );
 
                 found = true;
                 retval = curClass.getTag();
@@ -1165,7 +1165,7 @@ public class JiBDB {
 
     public Object getClassObject( int i )
     {
-        return( (Object)Classes.elementAt(i) );
+        return( Classes.elementAt(i) );
     }
 
     public int getClassesCount()
@@ -1289,7 +1289,7 @@ public class JiBDB {
         {
             DBClassItem curClass = classObject(classtag);
 
-            int tmpTag = curClass.getInstanceFieldTag(varname);
+            curClass.getInstanceFieldTag(varname);
         }
         catch( JiBDBException jie )
         {
@@ -1309,7 +1309,7 @@ public class JiBDB {
     {
         boolean retval = false;
 
-        DBItem        tmp = (DBItem) hashtableInterfaceClasses.get(classname);
+        DBItem        tmp = hashtableInterfaceClasses.get(classname);
         if( tmp != null)
         {
             retval = true;
