@@ -123,9 +123,9 @@ public class JiBDebugDB
 			// Opened in append mode so the delimiter and hash come after the dumped text, which is
 			// what VerifyHash() expects.
 			FileWriter MyFileWriter = new FileWriter(filename, true);
-			PrintWriter xMyFileWriter = new PrintWriter(MyFileWriter, true);
-			xMyFileWriter.println(DBHashDelimiter);
-			xMyFileWriter.println(MyHash.getHash());
+			PrintWriter WrappedMyFileWriter = new PrintWriter(MyFileWriter, true);
+			WrappedMyFileWriter.println(DBHashDelimiter);
+			WrappedMyFileWriter.println(MyHash.getHash());
 			MyFileWriter.close();
 		}
 		catch (IOException e)
@@ -541,13 +541,13 @@ public class JiBDebugDB
 	 * Return the DBMethodItem for the specified method name and descriptor.
 	 *
 	 * @param classItem DBClassItem whose method list will be searched.
-	 * @param name2 method name.
+	 * @param name method name.
 	 * @param descr method descriptor.
 	 * @exception JiBDebugDBException if the method could not be found.
 	 */
-	private DBMethodItem findMethod(DBClassItem classItem, String name2, String descr) throws JiBDebugDBException
+	private DBMethodItem findMethod(DBClassItem classItem, String name, String descr) throws JiBDebugDBException
 	{
-		return(findMethod(classItem, name2 + descr));
+		return(findMethod(classItem, name + descr));
 	}
 
 	/**
