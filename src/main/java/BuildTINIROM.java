@@ -126,9 +126,7 @@ public class BuildTINIROM {
       * @param db the actual JiBDB database
       */
     private void WriteJiBROM(String romAPIfilename, String equfilename, String apiOffsFilename, String natOffsFilename, String transFilename, JiBDB db) throws JiBDBException, DisassemblerException {
-        int classesleft = 0;
         PrintWriter out;
-        int len = 0;
 
         try {
             // first, write the table of code offsets into the code section, so we can 
@@ -238,7 +236,6 @@ public class BuildTINIROM {
             console.println("Writing API");
             out.println();
             out.println("ROM_API_Start:");
-            classesleft = Classes.size();
 
             // Classes must be written in the same order the offset table was computed in, or the
             // offsets would point into the wrong classes.
@@ -250,7 +247,6 @@ public class BuildTINIROM {
                 Disassembler dis = (Disassembler)Classes.elementAt(i);
                 DebugState.out.println("Writing Class: " + dis.getClassName());
                 dis.writeRomImage(out, db, null);
-                classesleft--;
             }
             if (useProgressMessages) {
                 console.println();
@@ -419,7 +415,6 @@ public class BuildTINIROM {
             // the Nth entry here. A tag of 0123H is written as 01H, 23H.
             for (int i = 0; i < db.getClassesCount(); i++) {
                 if (db.isThrowable(i)) {
-                    String classname = db.className(i);
                     int tag = db.classTag(i);
 
                     fOut.write((tag >> 8) & 0xFF);
@@ -458,9 +453,6 @@ public class BuildTINIROM {
         // The directory from which we will be reading the classes, including
         // all of its subdirectories
         File dir = new File(classdirectory);
-
-        // Make a File object from the database file name
-        File file = new File(JiBDBfilename);
 
         Vector filelist = new Vector();
         if(!dir.isDirectory()) {
@@ -647,9 +639,9 @@ public class BuildTINIROM {
                     Disassembler classn = (Disassembler)Classes.elementAt(i);
                     db.swapClassTag(classn.getClassName(), 0);
                     Classes.removeElementAt(0);
-                    Classes.insertElementAt((Object)classn, 0);
+                    Classes.insertElementAt(classn, 0);
                     Classes.removeElementAt(i);
-                    Classes.insertElementAt((Object)class0, i);
+                    Classes.insertElementAt(class0, i);
                 }
             }
         }
@@ -716,12 +708,12 @@ public class BuildTINIROM {
                 // calculate length for entry in offset table
                 int bytes = 2 + dis.getInfoBlockLength() + dis.getModifiedLength();
       
-                int bytes2 = dis.getLength();
+                int unmodifiedBytes = dis.getLength();
 
                 double percentage = ((float) bytes) / absoluteSize * 100.0;
                 DebugState.out.print(percentageFormatter.format(percentage));
                 DebugState.out.print("%: " + byteFormatter.format(bytes) + " ");
-                DebugState.out.print(byteFormatter.format(bytes2) + " ");
+                DebugState.out.print(byteFormatter.format(unmodifiedBytes) + " ");
                 DebugState.out.println(dis.getClassName());
             }
         } catch (IOException e) {
@@ -946,7 +938,7 @@ public class BuildTINIROM {
         BryanInt bi = (BryanInt)h.get(s);
         if (bi == null) {
             bi = new BryanInt(s, 1);
-            h.put(s, (Object)bi);
+            h.put(s, bi);
         }
         else
             bi.value++;
