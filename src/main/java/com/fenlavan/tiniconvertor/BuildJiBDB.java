@@ -106,7 +106,6 @@ public class BuildJiBDB
 
     Vector classFiles;
     File sourceDirectory=new File(directory);
-    File databasePath=new File(database);
 
     newDB = new JiBDB();
     newDB.debugMessages=debugMessages;

@@ -24,8 +24,6 @@ public class ClassSort {
     //first we need to add all the the API names to our symbol table
     //so we do not bother checking the dependencies of API classes.
 
-    Object MYKEY=new Object();
-
     if(DebugState.debugOn)
       DebugState.out.println("Sorting static dependencies");
 	 
