@@ -50,32 +50,32 @@ public class GetOpt
 	/**
 	 * Create a new GetOpt.
 	 *
-	 * @param p  The <tt>String[]</tt> p, originally passed
+	 * @param argv  The <tt>String[]</tt> argv, originally passed
 	 * to your main() function.
-	 * @param q  A <tt>String</tt> containing all the option characters
+	 * @param options  A <tt>String</tt> containing all the option characters
 	 * that are valid for this application.  A character followed by
 	 * ':' is an option that takes a parameter.
 	 */
-	public GetOpt(String[] p, String q)
+	public GetOpt(String[] argv, String options)
 	{
 		// setup the arguments
 		//
-		args = p;
-		optionArray = q.toCharArray();
+		args = argv;
+		optionArray = options.toCharArray();
 	}
 
 	// returns -1 for an unknown option, 0 for an option without
 	// a parameter and 1 for an option that takes a parameter
 	//
-	private int aboutTheOption(int q)
+	private int aboutTheOption(int option)
 	{
 		// ':' only marks parameters, so "-:" has to be reported as unknown rather than matched
 		// against the marker itself.
-		if (q == ':')
+		if (option == ':')
 			return -1;
 
 		for (int i = 0; i < optionArray.length; i++)
-			if (optionArray[i] == q)
+			if (optionArray[i] == option)
 				return (((i + 1) < optionArray.length) &&
 						(optionArray[i + 1] == ':')) ? 1 : 0;
 
@@ -83,7 +83,7 @@ public class GetOpt
 	}
 
 	/**
-	 * Gets the next option in p.  Tokens that are not options are skipped.
+	 * Gets the next option in argv.  Tokens that are not options are skipped.
 	 *
 	 * @return the character of the next option, <tt>optERR</tt> for an
 	 * unknown option or a missing parameter, or <tt>optEOF</tt> when no
