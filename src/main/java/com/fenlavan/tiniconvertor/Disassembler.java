@@ -404,12 +404,12 @@ public class Disassembler
         
     }
     
-    public boolean checkReferences( Hashtable bigGuyList )
+    public boolean checkReferences( Hashtable references )
     {
         // Only the first <clinit> is checked. A class without one passes.
         for(int j=0; j<methods.length; j++)
             if ((methods[j]).name().equals("<clinit>"))                
-                return methods[j].checkReferences( bigGuyList, thePool, ClassNameString );
+                return methods[j].checkReferences( references, thePool, ClassNameString );
                 
         return true;   
     }          
